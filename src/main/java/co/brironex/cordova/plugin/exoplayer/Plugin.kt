@@ -53,6 +53,19 @@ var countDownTimer: CountDownTimer? = null
 var isPaused: Boolean = false
 var remainingTime: Long = 0
 
+lateinit var dlg: AlertDialog
+var adPlaying: Boolean = false
+lateinit var progressBarTimer: CountDownTimer
+var adManagerState: AdManagerState? = null
+lateinit var adPodcastManager: AdPodcastManager
+var adManager: AdManager? = null
+var SERVER_URL: String = ""
+var ZONE_ID: String = ""
+var VIDEO_ZONE_ID: String = ""
+var liveAutoPlay: Boolean = false
+
+enum class AdManagerState { AllAdsCompleted, ReadyForPlay, Playing, Paused }
+
 /**
  * This Cordova plugin maps JS actions onto Player. Content for a stream starts only after the ad
  * request outcome is known, either directly or after the ads end.
