@@ -25,7 +25,7 @@ class Configuration(val options: JSONObject)
  * before it is. Times are in milliseconds, but seekTo takes seconds.
  */
 class Player(
-    val configuration: Configuration,
+    configuration: Configuration,
     activity: Activity,
     callbackContext: CallbackContext,
     webView: CordovaWebView,

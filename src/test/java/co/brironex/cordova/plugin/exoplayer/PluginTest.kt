@@ -1,11 +1,14 @@
 package co.brironex.cordova.plugin.exoplayer
 
 import android.view.View
+import android.widget.MediaController
 import com.ad.core.adBaseManager.AdData
 import com.ad.core.adBaseManager.AdEvent
 import com.adswizz.common.AdPlayer
 import com.adswizz.core.podcast.AdswizzAdPodcastManager
 import com.adswizz.sdk.AdswizzSDK
+import com.google.android.exoplayer2.C
+import com.google.android.exoplayer2.ExoPlayer
 import org.apache.cordova.PluginResult
 import org.json.JSONArray
 import org.json.JSONObject
@@ -219,11 +222,17 @@ class PluginTest {
     }
 
     @Test
-    fun playbackOptionsAnswerNoResult() {
+    fun playbackOptionsReachExoPlayer() {
         initialize()
         stream("file://" + wav(1000), "live")
+        val field = { name: String -> Player::class.java.getDeclaredField(name).apply { isAccessible = true }.get(player) }
+        val exoPlayer = field("exoPlayer") as ExoPlayer
+        assertTrue((field("controller") as MediaController).isShowing)
         for (call in listOf(host.exec("playbackRate", JSONArray("[1.5]")), host.exec("subTitleOff"), host.exec("hideController")))
             assertEquals(PluginResult.Status.NO_RESULT.ordinal, answer(call).status)
+        assertEquals(1.5f, exoPlayer.playbackParameters.speed)
+        assertTrue(C.TRACK_TYPE_TEXT in exoPlayer.trackSelectionParameters.disabledTrackTypes)
+        assertFalse((field("controller") as MediaController).isShowing)
     }
 
     @Test
