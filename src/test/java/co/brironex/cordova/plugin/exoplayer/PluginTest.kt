@@ -30,19 +30,19 @@ class PluginTest {
     private val plugin get() = host.pluginManager.getPlugin("ExoPlayer") as Plugin
     private val player get() = plugin.player!!
 
+    companion object {
+        private val wavs = mutableMapOf<Int, String>()
+    }
+
     @Before
     fun setUp() {
-        resetSharedState()
+        AdswizzSDK.adsServed = emptyList()
+        adPlaying = false
         host = Host()
     }
 
-    private fun resetSharedState() {
-        AdswizzSDK.adsServed = emptyList()
-        adPlaying = false
-    }
-
-    /** A silent WAV of that many seconds; answers its path. */
-    private fun wav(seconds: Int): String {
+    /** A silent WAV of that many seconds, made once; answers its path. */
+    private fun wav(seconds: Int) = wavs.getOrPut(seconds) {
         val data = 8000 * 2 * seconds
         val file = File.createTempFile("stream", ".wav").apply { deleteOnExit() }
         val header = java.nio.ByteBuffer.allocate(44).order(java.nio.ByteOrder.LITTLE_ENDIAN)
@@ -50,7 +50,7 @@ class PluginTest {
             .putShort(1).putShort(1).putInt(8000).putInt(16000).putShort(2).putShort(16)
             .put("data".toByteArray()).putInt(data)
         file.writeBytes(header.array() + ByteArray(data))
-        return file.path
+        file.path
     }
 
     private fun initialize() = host.exec("initialize", JSONArray("""[{"server": "ads.test", "endpoint": "/afr", "zoneId": "1", "videoZoneId": "2"}]"""))
