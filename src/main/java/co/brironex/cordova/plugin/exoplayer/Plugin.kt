@@ -618,7 +618,7 @@ class Plugin : CordovaPlugin() {
                 "timer_stop" -> {
                     Log.i("timer_stop", "timer_stop")
                     stopCountdown(callbackContext)
-                    return false
+                    return true
                 }
 
                 else -> {
@@ -638,10 +638,13 @@ class Plugin : CordovaPlugin() {
     }
 
     /**
-     * The player is released with the plugin. With no player, nothing happens.
+     * The player, the timers and the dialog are released with the plugin.
      */
     override fun onDestroy() {
         player?.close()
+        countDownTimer?.cancel()
+        if (::progressBarTimer.isInitialized) progressBarTimer.cancel()
+        if (::dlg.isInitialized) dlg.dismiss()
     }
 
     /**
@@ -651,6 +654,7 @@ class Plugin : CordovaPlugin() {
      */
     private fun startCountdown(durationInSeconds: Int, callbackContext: CallbackContext) {
         remainingTime = durationInSeconds*1000L
+        countDownTimer?.cancel()
 
         countDownTimer = object : CountDownTimer(remainingTime, 1000) {
                 override fun onTick(millisUntilFinished: Long) {
@@ -702,9 +706,9 @@ class Plugin : CordovaPlugin() {
                         adPodcastManager.play(Uri.parse(url))
                     }else{
                         player!!.load(url)
-                        if(liveAutoPlay){
-                            liveAutoPlay = false
-                        }
+                    }
+                    if(liveAutoPlay){
+                        liveAutoPlay = false
                     }
                 }
             } else {

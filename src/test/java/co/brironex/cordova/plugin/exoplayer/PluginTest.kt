@@ -93,6 +93,10 @@ class PluginTest {
         assertEquals(path, player.source)
         assertEquals(1000000L, json(host.exec("getDuration")).getLong("dur"))
         assertNotNull(player.status())
+
+        serve(2)
+        stream("file://" + path, "live")
+        assertTrue(adPlaying)
     }
 
     @Test
@@ -249,6 +253,11 @@ class PluginTest {
         assertEquals("onFinish", JSONObject(results(resumed).last().message).getString("type"))
         assertEquals(PluginResult.Status.OK.ordinal, answer(host.exec("timer_stop")).status)
         assertEquals(1, results(id).size)
+
+        val first = host.exec("timer_start", JSONArray("[1]"))
+        host.exec("timer_start", JSONArray("[3]"))
+        host.pass(1500)
+        assertEquals(1, results(first).size)
     }
 
     @Test
