@@ -519,7 +519,7 @@ class Plugin : CordovaPlugin() {
 
                             dlg = dlgB.create()
                             dlg.setOnKeyListener { dialog, keyCode, event ->
-                                if (keyCode == 4 && event.action == KeyEvent.ACTION_UP) {
+                                if (keyCode == KeyEvent.KEYCODE_BACK && event.action == KeyEvent.ACTION_UP) {
                                     return@setOnKeyListener true
                                 }
                                 false
