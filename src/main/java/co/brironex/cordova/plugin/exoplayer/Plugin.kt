@@ -1,7 +1,6 @@
 package co.brironex.cordova.plugin.exoplayer
 
 import android.annotation.SuppressLint
-import android.app.Activity
 import android.app.AlertDialog
 import android.os.CountDownTimer
 import android.os.Handler
@@ -180,7 +179,7 @@ class Plugin : CordovaPlugin() {
                             // The timer ticks once per second and each tick adds one to progress,
                             // so max is the ad length in seconds. For a 30-second ad, max is 30
                             // and the timer runs for 30000 ms.
-                            progressBarTimer = object : CountDownTimer(duration * 1000.toLong(), 1000) {
+                            progressBarTimer = object : CountDownTimer(duration * 1000L, 1000) {
                                 override fun onTick(millisUntilFinished: Long) {
                                     progressBar.progress = progressBar.progress + 1
                                 }
@@ -260,7 +259,7 @@ class Plugin : CordovaPlugin() {
                         progressBar.max = duration
                         progressBar.progress = 0
 
-                        progressBarTimer = object : CountDownTimer(duration * 1000.toLong(), 1000) {
+                        progressBarTimer = object : CountDownTimer(duration * 1000L, 1000) {
                             override fun onTick(millisUntilFinished: Long) {
                                 progressBar.progress = progressBar.progress + 1
                             }
@@ -482,10 +481,10 @@ class Plugin : CordovaPlugin() {
 
                         val configuration = Configuration(obj)
 
-                        player = Player(configuration, cordova.activity as Activity, callbackContext, webView, cordova.context)
+                        player = Player(configuration, cordova.activity, callbackContext, webView, cordova.context)
 
                         val adPodcastManagerSettings = AdPodcastManagerSettings.Builder()
-                                .adPlayerInstance(player!! as AdPlayer)
+                                .adPlayerInstance(player!!)
                                 .build()
                         adPodcastManager = AdswizzAdPodcastManager(adPodcastManagerSettings)
                         adPodcastManager.addListener(podcastListener)
@@ -724,7 +723,7 @@ class Plugin : CordovaPlugin() {
                     val adManagerSettings = AdManagerSettings.Builder().videoViewId(1)
                     adManager!!.setAdManagerSettings(
                         adManagerSettings.adPlayerInstance(
-                            player!! as AdPlayer
+                            player!!
                         ).build()
                     )
                 }
