@@ -90,7 +90,7 @@ class Plugin : CordovaPlugin() {
             // Only these two exact message texts lead to reloading the current source and playing
             // again. Any other error, including a reworded version of either text, sets the player
             // status to FAILED.
-            if (error?.message == "error fetching VAST Playback stopped due to an error in receiving the VAST file from AIS. In this situation the ads inserted are not monetised, that is the reason for stopping the playback. / Server responded with http status code 403: Forbidden" || error?.message == "error fetching sessionId Fetch Session Id failed: Response is missing 'listeningSessionID' query parameter or 'Set-Cookie' header") {
+            if (error.message == "error fetching VAST Playback stopped due to an error in receiving the VAST file from AIS. In this situation the ads inserted are not monetised, that is the reason for stopping the playback. / Server responded with http status code 403: Forbidden" || error.message == "error fetching sessionId Fetch Session Id failed: Response is missing 'listeningSessionID' query parameter or 'Set-Cookie' header") {
                 Log.i("LISTENER onError", "play")
                 val source = player?.source
                 if (source != null) {
@@ -159,7 +159,7 @@ class Plugin : CordovaPlugin() {
             Log.i("LISTENER onEventReceived", event.type.toString())
             Log.i(
                 "LISTENER onEventReceived hasCompanion",
-                event?.ad?.hasCompanion.toString()
+                event.ad?.hasCompanion.toString()
             )
             Log.i("LISTENER onEventReceived id", event.ad?.id.toString())
             // The dialog and its timer start only on these two states, and only if the dialog is
@@ -505,7 +505,6 @@ class Plugin : CordovaPlugin() {
                             val companionViewId = resources.getIdentifier("companionView", "id", packageName)
                             val companionView = customView.findViewById<AdCompanionView>(companionViewId)
 
-                            val videoViewId = resources.getIdentifier("adVideoView", "id", packageName)
                             videoView =
                                 customView.findViewById<AdVideoView>(R.id.adVideoView)
                             progressBar = customView.findViewById<SeekBar>(R.id.progressBar)
