@@ -296,7 +296,7 @@ class Plugin : CordovaPlugin() {
                 AdEvent.Type.Position.Start -> println("onEventReceived Ad ${event.ad?.id} - 0% start")
                 AdEvent.Type.Position.FirstQuartile -> println("onEventReceived Ad ${event.ad?.id} - 25% first quartile")
                 AdEvent.Type.Position.Midpoint -> println("onEventReceived Ad ${event.ad?.id} - 50% midpoint")
-                AdEvent.Type.Position.ThirdQuartile -> println("AonEventReceived d ${event.ad?.id} - 75% third quartile")
+                AdEvent.Type.Position.ThirdQuartile -> println("onEventReceived Ad ${event.ad?.id} - 75% third quartile")
                 AdEvent.Type.Position.Complete -> println("onEventReceived Ad ${event.ad?.id} - 100% complete")
             }
         }
@@ -499,8 +499,8 @@ class Plugin : CordovaPlugin() {
                             val packageName = cordova.activity.application.packageName
                             val resources = cordova.activity.application.resources
                             val customViewId = resources.getIdentifier("companion_banner", "layout", packageName)
-                            val inflator = cordova.activity.layoutInflater
-                            customView = inflator.inflate(customViewId, null)
+                            val inflater = cordova.activity.layoutInflater
+                            customView = inflater.inflate(customViewId, null)
 
                             val companionViewId = resources.getIdentifier("companionView", "id", packageName)
                             val companionView = customView.findViewById<AdCompanionView>(companionViewId)
