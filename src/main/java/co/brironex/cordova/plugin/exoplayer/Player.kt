@@ -11,7 +11,7 @@ import com.google.android.exoplayer2.PlaybackException
 import org.apache.cordova.CallbackContext
 import org.apache.cordova.CordovaWebView
 import org.json.JSONObject
-import com.google.android.exoplayer2.Player as ExoPlayerListener
+import com.google.android.exoplayer2.Player as ExoPlayerInterface
 
 /**
  * The options that "initialize" was given.
@@ -45,19 +45,19 @@ class Player(
     val currentPosition: Long get() = exoPlayer.currentPosition
 
     init {
-        exoPlayer.addListener(object : ExoPlayerListener.Listener {
+        exoPlayer.addListener(object : ExoPlayerInterface.Listener {
             override fun onPlaybackStateChanged(state: Int) {
-                if (state == ExoPlayerListener.STATE_READY && newSource) {
+                if (state == ExoPlayerInterface.STATE_READY && newSource) {
                     readyToSeek = true
                     newSource = false
                 }
             }
 
-            override fun onEvents(player: ExoPlayerListener, events: ExoPlayerListener.Events) {
+            override fun onEvents(player: ExoPlayerInterface, events: ExoPlayerInterface.Events) {
                 status = when (player.playbackState) {
-                    ExoPlayerListener.STATE_BUFFERING -> AdPlayer.Status.BUFFERING
-                    ExoPlayerListener.STATE_READY -> if (player.playWhenReady) AdPlayer.Status.PLAYING else AdPlayer.Status.PAUSED
-                    ExoPlayerListener.STATE_ENDED -> AdPlayer.Status.FINISHED
+                    ExoPlayerInterface.STATE_BUFFERING -> AdPlayer.Status.BUFFERING
+                    ExoPlayerInterface.STATE_READY -> if (player.playWhenReady) AdPlayer.Status.PLAYING else AdPlayer.Status.PAUSED
+                    ExoPlayerInterface.STATE_ENDED -> AdPlayer.Status.FINISHED
                     else -> status
                 }
             }
@@ -92,7 +92,7 @@ class Player(
     }
 
     override fun play() {
-        if (exoPlayer.playbackState == ExoPlayerListener.STATE_IDLE) exoPlayer.prepare()
+        if (exoPlayer.playbackState == ExoPlayerInterface.STATE_IDLE) exoPlayer.prepare()
         exoPlayer.play()
     }
 
