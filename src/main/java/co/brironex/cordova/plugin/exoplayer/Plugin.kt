@@ -415,7 +415,7 @@ class Plugin : CordovaPlugin() {
 
                         val handler = Handler()
 
-                        handler.post(PluginExecuteRunnable(handler, this@Plugin, this@Plugin, pos, callbackContext))
+                        handler.post(PluginExecuteRunnable(handler, this@Plugin, pos, callbackContext))
                     }
                     return true
                 }

@@ -5,7 +5,6 @@ import com.ad.core.companion.AdCompanionView
 import com.ad.core.video.AdVideoView
 import com.adswizz.sdk.AdswizzSDK
 import org.apache.cordova.CallbackContext
-import org.apache.cordova.CordovaPlugin
 import org.apache.cordova.PluginResult
 import org.json.JSONArray
 import org.json.JSONObject
@@ -31,7 +30,6 @@ class CallbackResponse(private val callbackContext: CallbackContext) {
 class PluginExecuteRunnable(
     private val handler: Handler,
     private val plugin: Plugin,
-    cordovaPlugin: CordovaPlugin,
     private val pos: Double,
     private val callbackContext: CallbackContext
 ) : Runnable {
