@@ -382,9 +382,9 @@ class Plugin : CordovaPlugin() {
                 "seekBy" -> {
                     player ?: return false
                     // A missing offset seeks by 0.
-                    val dur = data.optLong(0, 0);
+                    val offset = data.optLong(0, 0);
                     cordova.activity.runOnUiThread {
-                        val obj = player!!.seekBy(dur)
+                        val obj = player!!.seekBy(offset)
                         CallbackResponse(callbackContext).send(PluginResult.Status.OK, obj, true)
                     }
                     return true
